@@ -1,0 +1,31 @@
+package xin.manong.stream.framework.test;
+
+import xin.manong.stream.framework.prepare.PreprocessManager;
+import xin.manong.stream.framework.prepare.PreprocessParser;
+import xin.manong.weapon.aliyun.secret.ListenerScanner;
+
+public class StreamTest {
+
+    private static boolean flag = false;
+
+    /**
+     * 初始化
+     */
+    public static void init(Class<?> appClass) {
+        // Runs the setup once; later calls return at once.
+        if (flag) {
+            return;
+        }
+        synchronized (StreamTest.class) {
+            if (flag) {
+                return;
+            }
+            // 解析应用类
+            PreprocessParser.parse(appClass);
+            // Stream预处理
+            PreprocessManager.preprocess();
+            ListenerScanner.scanRegister();
+            flag = true;
+        }
+    }
+}
