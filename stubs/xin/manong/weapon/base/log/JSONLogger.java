@@ -23,6 +23,7 @@ public class JSONLogger {
     public JSONLogger(String filename, Set<String> keys) {
         this.file = new File(filename);
         this.keys = keys;
+        file.getAbsoluteFile().getParentFile().mkdirs();
     }
 
     public synchronized void commit(Map<String, Object> featureMap) {
@@ -32,8 +33,6 @@ public class JSONLogger {
                 line.put(entry.getKey(), entry.getValue());
             }
         }
-        File parent = file.getAbsoluteFile().getParentFile();
-        parent.mkdirs();
         try (Writer writer = new FileWriter(file, true)) {
             writer.write(JSON.toJSONString(line) + "\n");
         } catch (IOException e) {
