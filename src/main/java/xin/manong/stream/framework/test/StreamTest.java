@@ -6,7 +6,7 @@ import xin.manong.weapon.aliyun.secret.ListenerScanner;
 
 public class StreamTest {
 
-    private static boolean flag = false;
+    private static volatile boolean flag = false;
 
     /**
      * 初始化
