@@ -6,18 +6,18 @@ import xin.manong.weapon.aliyun.secret.ListenerScanner;
 
 public class StreamTest {
 
-    private static volatile boolean flag = false;
+    private static volatile boolean initialized = false;
 
     /**
      * 初始化
      */
     public static void init(Class<?> appClass) {
         // Runs the setup once; later calls return at once.
-        if (flag) {
+        if (initialized) {
             return;
         }
         synchronized (StreamTest.class) {
-            if (flag) {
+            if (initialized) {
                 return;
             }
             // 解析应用类
@@ -25,7 +25,7 @@ public class StreamTest {
             // Stream预处理
             PreprocessManager.preprocess();
             ListenerScanner.scanRegister();
-            flag = true;
+            initialized = true;
         }
     }
 }
